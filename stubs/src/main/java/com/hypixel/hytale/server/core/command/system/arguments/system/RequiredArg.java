@@ -1,0 +1,33 @@
+package com.hypixel.hytale.server.core.command.system.arguments.system;
+
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.arguments.types.ArgumentType;
+
+/** Stand-in for the Hytale server: an argument a command cannot run without. */
+public class RequiredArg<T> {
+    private final String name;
+    private final String description;
+    private final ArgumentType<T> type;
+
+    public RequiredArg(String name, String description, ArgumentType<T> type) {
+        this.name = name;
+        this.description = description;
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public T parse(String word) {
+        return type.parse(word);
+    }
+
+    public T get(CommandContext context) {
+        return context.get(this);
+    }
+}

@@ -1,0 +1,25 @@
+package com.hypixel.hytale.server.core.permissions;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Stand-in for the Hytale server: permissions per player; "*" (an operator) grants every one. */
+public class PermissionsModule {
+    private static final PermissionsModule INSTANCE = new PermissionsModule();
+    private final Map<UUID, Set<String>> granted = new ConcurrentHashMap<>();
+
+    public static PermissionsModule get() {
+        return INSTANCE;
+    }
+
+    public boolean hasPermission(UUID uuid, String permission) {
+        Set<String> own = granted.getOrDefault(uuid, Set.of());
+        return own.contains("*") || own.contains(permission);
+    }
+
+    public void addPermission(UUID uuid, String permission) {
+        granted.computeIfAbsent(uuid, k -> ConcurrentHashMap.newKeySet()).add(permission);
+    }
+}

@@ -1,0 +1,6 @@
+package com.hypixel.hytale.server.npc.asset.builder;
+
+/** Stand-in for the Hytale server: how settled a builder type is. */
+public enum BuilderDescriptorState {
+    Stable
+}

@@ -1,0 +1,34 @@
+package com.hypixel.hytale.server.npc.corecomponents;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.corecomponents.builders.BuilderActionBase;
+import com.hypixel.hytale.server.npc.instructions.Action;
+import com.hypixel.hytale.server.npc.instructions.ExecutionSupport;
+import com.hypixel.hytale.server.npc.sensorinfo.InfoProvider;
+
+/** Stand-in for the Hytale server: the base of actions; it counts how often the action ran. */
+public abstract class ActionBase implements Action {
+    private final String description;
+    private int runs;
+
+    protected ActionBase(BuilderActionBase builder) {
+        this.description = builder.getShortDescription();
+    }
+
+    @Override
+    public boolean execute(Ref<EntityStore> ref, ExecutionSupport support, InfoProvider sensorInfo, double dt, Store<EntityStore> store) {
+        runs++;
+        return true;
+    }
+
+    public int getRuns() {
+        return runs;
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+}
