@@ -2438,6 +2438,10 @@ public class FenmenexMerchant extends JavaPlugin {
             cmd.set("#ShopTitle.Text", "Select Skin for: " + shopName);
             cmd.set("#RefreshTimer.Text", "");
             cmd.clear("#TradeGrid");
+            // Search field: each change reports its value as @SearchQuery
+            cmd.set("#SearchInput.Visible", true);
+            event.addEventBinding(CustomUIEventBindingType.ValueChanged, "#SearchInput",
+                EventData.of("@SearchQuery", "#SearchInput.Value"), false);
 
             String fl = filter.toLowerCase();
             int idx = 0;
