@@ -136,7 +136,7 @@ public final class Console {
             world.addPlayer(player);
             Universe.get().addPlayer(player);
             System.out.println("[host] " + name + " joined world " + world.getName() + " at " + at.x + " " + at.y + " " + at.z);
-            EventRegistry.dispatch(new AddPlayerToWorldEvent(holder, world), world.getName());
+            EventRegistry.dispatch(new AddPlayerToWorldEvent(holder), world.getName());
         });
     }
 

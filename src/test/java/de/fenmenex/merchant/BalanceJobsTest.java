@@ -65,7 +65,7 @@ class BalanceJobsTest {
         assertTrue(out.contains("[Alice] Amount must be positive!"), out);
         assertTrue(out.contains("[Alice] Player 'Carol' not found!"), out);
         assertTrue(out.contains("[Alice] Could not add money (max balance reached)!"), out);
-        assertTrue(out.contains("[Alice] Usage: /money give <player> <amount>"), out);
+        assertTrue(out.contains("[Alice] Usage: /money give <player> <amount> - Give money to a player (OP)"), out);
         assertTrue(out.contains("[Bob] Balance: 100 G"), out);
     }
 

@@ -87,7 +87,7 @@ class MerchantJobsTest {
                 "chat Alice /merchant add shop_1 buy 5", "chat Alice /merchant add shop_1 buy");
         for (String refusal : new String[]{"Only operators can use this command!", "Invalid price!", "Price must be positive!",
                 "Mode must be 'buy' or 'sell'!", "Shop 'nope' not found!", "You must hold an item in your hand!",
-                "Usage: /merchant add <shop> <mode> <price>"}) {
+                "Usage: /merchant add <shop> <mode> <price> - Add item in hand to a shop"}) {
             assertTrue(out.contains("[Alice] " + refusal), refusal + "\n" + out);
         }
     }

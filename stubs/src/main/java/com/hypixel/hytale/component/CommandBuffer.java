@@ -1,14 +1,5 @@
 package com.hypixel.hytale.component;
 
-/** Stand-in for the Hytale server: the store that a system's changes go to. */
+/** Stand-in for the Hytale server: where a system queues its changes; the stand-in's systems change the store directly. */
 public class CommandBuffer<ECS> {
-    private final Store<ECS> store;
-
-    public CommandBuffer(Store<ECS> store) {
-        this.store = store;
-    }
-
-    public Store<ECS> getStore() {
-        return store;
-    }
 }

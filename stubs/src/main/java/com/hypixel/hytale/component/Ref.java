@@ -2,15 +2,9 @@ package com.hypixel.hytale.component;
 
 /** Stand-in for the Hytale server: a reference to an entity of a store; invalid once it is removed. */
 public class Ref<ECS> {
-    private final Store<ECS> store;
     private volatile boolean valid = true;
 
-    Ref(Store<ECS> store) {
-        this.store = store;
-    }
-
-    public Store<ECS> getStore() {
-        return store;
+    Ref() {
     }
 
     public boolean isValid() {

@@ -15,7 +15,7 @@ public class Store<ECS> {
     private final Map<Ref<ECS>, Map<ComponentType<ECS, ?>, Object>> entities = new LinkedHashMap<>();
 
     public synchronized Ref<ECS> addEntity(Holder<ECS> holder) {
-        Ref<ECS> ref = new Ref<>(this);
+        Ref<ECS> ref = new Ref<>();
         entities.put(ref, new LinkedHashMap<>(holder.components));
         return ref;
     }
@@ -53,7 +53,7 @@ public class Store<ECS> {
 
     /** The stand-in keeps all entities in one chunk; a missing component reads as null. */
     public void forEachChunk(BiConsumer<ArchetypeChunk<ECS>, CommandBuffer<ECS>> consumer) {
-        consumer.accept(new ArchetypeChunk<>(this, getEntities()), new CommandBuffer<>(this));
+        consumer.accept(new ArchetypeChunk<>(this, getEntities()), new CommandBuffer<>());
     }
 
     private Map<ComponentType<ECS, ?>, Object> components(Ref<ECS> ref) {

@@ -110,10 +110,6 @@ public class NPCPlugin {
         return roles.get(roleIndex).getName();
     }
 
-    public Role getRole(int roleIndex) {
-        return roles.get(roleIndex);
-    }
-
     /** Builds the role's interaction actions through the builders registered for their types. */
     public List<Action> buildInteractionActions(Role role) {
         List<Action> actions = new ArrayList<>();

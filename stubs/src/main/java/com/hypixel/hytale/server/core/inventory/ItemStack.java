@@ -53,10 +53,6 @@ public class ItemStack {
         return metadata;
     }
 
-    public double getDurability() {
-        return durability;
-    }
-
     public double getMaxDurability() {
         return maxDurability;
     }

@@ -8,10 +8,9 @@ import com.hypixel.hytale.server.npc.instructions.Action;
 import com.hypixel.hytale.server.npc.instructions.ExecutionSupport;
 import com.hypixel.hytale.server.npc.sensorinfo.InfoProvider;
 
-/** Stand-in for the Hytale server: the base of actions; it counts how often the action ran. */
+/** Stand-in for the Hytale server: the base of actions; a subclass does the work and reports whether it ran. */
 public abstract class ActionBase implements Action {
     private final String description;
-    private int runs;
 
     protected ActionBase(BuilderActionBase builder) {
         this.description = builder.getShortDescription();
@@ -19,12 +18,7 @@ public abstract class ActionBase implements Action {
 
     @Override
     public boolean execute(Ref<EntityStore> ref, ExecutionSupport support, InfoProvider sensorInfo, double dt, Store<EntityStore> store) {
-        runs++;
         return true;
-    }
-
-    public int getRuns() {
-        return runs;
     }
 
     @Override

@@ -33,7 +33,7 @@ public abstract class AbstractCommand {
         return name;
     }
 
-    public String getDescription() {
+    String getDescription() {
         return description;
     }
 

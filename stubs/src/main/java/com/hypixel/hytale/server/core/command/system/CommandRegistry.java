@@ -52,7 +52,7 @@ public class CommandRegistry {
             for (AbstractCommand form : forms) {
                 StringBuilder usage = new StringBuilder("Usage: /" + path);
                 for (RequiredArg<?> arg : form.requiredArgs) usage.append(" <").append(arg.getName()).append(">");
-                sender.sendMessage(Message.raw(usage.toString()));
+                sender.sendMessage(Message.raw(usage + " - " + form.getDescription()));
             }
             return;
         }

@@ -19,7 +19,7 @@ public class EntityStatMap {
     /** Stats of a being at full health. */
     public static EntityStatMap withHealth(double maxHealth) {
         EntityStatMap map = new EntityStatMap();
-        map.values.put(EntityStatType.getAssetMap().getIndex("Health"), new EntityStatValue((float) maxHealth, (float) maxHealth));
+        map.values.put(EntityStatType.getAssetMap().getIndex("Health"), new EntityStatValue((float) maxHealth));
         return map;
     }
 

@@ -1,17 +1,11 @@
 package com.hypixel.hytale.server.core.modules.entitystats;
 
-/** Stand-in for the Hytale server: one stat's value and maximum. */
+/** Stand-in for the Hytale server: one stat of an entity; the stand-in keeps its maximum. */
 public class EntityStatValue {
-    private final float value;
     private final float max;
 
-    public EntityStatValue(float value, float max) {
-        this.value = value;
+    public EntityStatValue(float max) {
         this.max = max;
-    }
-
-    public float get() {
-        return value;
     }
 
     public float getMax() {

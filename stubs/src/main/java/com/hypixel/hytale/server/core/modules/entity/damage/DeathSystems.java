@@ -33,7 +33,7 @@ public final class DeathSystems {
         DeathComponent death = new DeathComponent(damage);
         store.putComponent(ref, DeathComponent.getComponentType(), death);
         for (OnDeathSystem system : SYSTEMS) {
-            if (system.getQuery().test(store.getArchetype(ref))) system.onComponentAdded(ref, death, store, new CommandBuffer<>(store));
+            if (system.getQuery().test(store.getArchetype(ref))) system.onComponentAdded(ref, death, store, new CommandBuffer<>());
         }
         store.removeEntity(ref, RemoveReason.REMOVE);
     }

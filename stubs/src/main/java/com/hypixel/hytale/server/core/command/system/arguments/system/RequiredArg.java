@@ -6,21 +6,15 @@ import com.hypixel.hytale.server.core.command.system.arguments.types.ArgumentTyp
 /** Stand-in for the Hytale server: an argument a command cannot run without. */
 public class RequiredArg<T> {
     private final String name;
-    private final String description;
     private final ArgumentType<T> type;
 
     public RequiredArg(String name, String description, ArgumentType<T> type) {
         this.name = name;
-        this.description = description;
         this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public T parse(String word) {
