@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +26,8 @@ public class UICommandBuilder {
             "Pages/BarterTradeRow.ui", Set.of("OutputQuantity", "CostLabel", "InputQuantity", "HaveNeedLabel", "Stock", "TradeButton"),
             "Pages/BarterGridSpacer.ui", Set.of());
     private static final Pattern ELEMENT = Pattern.compile("#(\\w+)");
+    /** The plugin's documents, read once each. */
+    private static final Map<String, Set<String>> PLUGIN_DOCUMENTS = new ConcurrentHashMap<>();
 
     private record Command(String op, String selector, Object value) {
     }
@@ -87,7 +90,10 @@ public class UICommandBuilder {
 
     private static Set<String> documentElements(String path) {
         Set<String> own = SERVER_DOCUMENTS.get(path);
-        if (own != null) return own;
+        return own != null ? own : PLUGIN_DOCUMENTS.computeIfAbsent(path, UICommandBuilder::readDocument);
+    }
+
+    private static Set<String> readDocument(String path) {
         Path root = PluginManager.getAssetRoot();
         Path file = root == null ? null : root.resolve("Common/UI/Custom").resolve(path);
         if (file == null || !Files.isRegularFile(file)) throw new IllegalStateException("UI document not found: " + path);
