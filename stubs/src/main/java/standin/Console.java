@@ -154,11 +154,7 @@ public final class Console {
     private void chat(PlayerRef player, String text) {
         ChatMessage packet = new ChatMessage(text);
         if (PacketAdapters.filterInbound(player.getPacketHandler(), packet)) return;
-        if (packet.message.startsWith("/")) {
-            CommandRegistry.dispatch(player, packet.message.substring(1));
-        } else {
-            for (PlayerRef other : Universe.get().getPlayers()) other.show("<" + player.getUsername() + "> " + packet.message);
-        }
+        if (packet.message.startsWith("/")) CommandRegistry.dispatch(player, packet.message.substring(1));
     }
 
     private Player playerEntity(PlayerRef player) {

@@ -3,7 +3,6 @@ package com.hypixel.hytale.server.core.universe;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.universe.world.World;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,10 +34,6 @@ public class Universe {
             if (matching.matches(player.getUsername(), name)) return player;
         }
         return null;
-    }
-
-    public Collection<PlayerRef> getPlayers() {
-        return players.values();
     }
 
     public void addPlayer(PlayerRef player) {

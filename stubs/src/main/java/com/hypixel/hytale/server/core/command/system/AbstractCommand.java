@@ -8,13 +8,12 @@ import java.util.List;
 
 /**
  * Stand-in for the Hytale server: a command with sub-commands, usage variants (same name, other
- * arguments) and required arguments. Unless it requires no permission, running it needs
- * "command." followed by its words joined with dots.
+ * arguments) and required arguments. The stand-in checks no command permissions: the plugin's
+ * commands all require none and check for operators themselves.
  */
 public abstract class AbstractCommand {
     private final String name;
     private final String description;
-    private boolean permissionRequired = true;
     final List<AbstractCommand> subCommands = new ArrayList<>();
     final List<AbstractCommand> usageVariants = new ArrayList<>();
     final List<RequiredArg<?>> requiredArgs = new ArrayList<>();
@@ -38,11 +37,6 @@ public abstract class AbstractCommand {
     }
 
     public void requireNoPermission() {
-        permissionRequired = false;
-    }
-
-    boolean isPermissionRequired() {
-        return permissionRequired;
     }
 
     public void addSubCommand(AbstractCommand command) {

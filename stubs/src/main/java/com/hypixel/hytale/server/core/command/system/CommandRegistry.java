@@ -2,7 +2,6 @@ package com.hypixel.hytale.server.core.command.system;
 
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import java.util.ArrayList;
@@ -54,11 +53,6 @@ public class CommandRegistry {
                 for (RequiredArg<?> arg : form.requiredArgs) usage.append(" <").append(arg.getName()).append(">");
                 sender.sendMessage(Message.raw(usage + " - " + form.getDescription()));
             }
-            return;
-        }
-        String permission = "command." + path.toLowerCase().replace(' ', '.');
-        if (target.isPermissionRequired() && !PermissionsModule.get().hasPermission(sender.getUuid(), permission)) {
-            sender.sendMessage(Message.raw("You need the permission " + permission + "!"));
             return;
         }
         Map<RequiredArg<?>, Object> values = new HashMap<>();

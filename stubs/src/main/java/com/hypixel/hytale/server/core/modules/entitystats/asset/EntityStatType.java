@@ -4,7 +4,7 @@ import java.util.List;
 
 /** Stand-in for the Hytale server: the kinds of entity stats, by index. */
 public class EntityStatType {
-    private static final AssetMap ASSET_MAP = new AssetMap(List.of("Health", "Stamina"));
+    private static final AssetMap ASSET_MAP = new AssetMap(List.of("Health"));
 
     public static AssetMap getAssetMap() {
         return ASSET_MAP;

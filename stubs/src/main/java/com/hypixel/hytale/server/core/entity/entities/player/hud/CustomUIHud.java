@@ -18,10 +18,6 @@ public abstract class CustomUIHud {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     protected abstract void build(UICommandBuilder builder);
 
     void show() {
