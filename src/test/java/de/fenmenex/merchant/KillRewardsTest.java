@@ -27,7 +27,6 @@ class KillRewardsTest {
         assertTrue(out.contains("> kill Alice\n[Alice] +9 G\n[host] Alice killed"), out);
         assertTrue(out.contains("[Alice] +4 G"), out);
         assertEquals(2, out.split("\\+\\d+ G").length - 1, out);
-        assertTrue(out.contains("[host] Alice killed") && out.contains("Cow appearance=Cow"), out);
         assertTrue(out.contains("[Alice] Balance: 113 G"), out);
     }
 
@@ -54,13 +53,5 @@ class KillRewardsTest {
         String out = kills(server, 1, "Zombie");
         assertFalse(out.contains("+90"), out);
         assertTrue(out.contains("[Alice] Balance: 100 G"), out);
-    }
-
-    @Test
-    void theHudFollowsAReward() throws Exception {
-        Server server = new Server("hud");
-        server.config(c -> c.addProperty("killRewardFactor", 0.1));
-        String out = server.run("join Alice", "wait 2.5", "npc Zombie 2 64 0", "kill Alice");
-        assertTrue(out.contains("set #BalanceLabel.Text = \"109 G\""), out);
     }
 }

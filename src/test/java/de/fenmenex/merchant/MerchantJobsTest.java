@@ -109,11 +109,10 @@ class MerchantJobsTest {
     @Test
     void deleteRemovesTheNearestMerchantButKeepsTheShop() throws Exception {
         Server server = new Server("j16");
-        String out = server.run("join Alice", "op Alice", "chat Alice /merchant spawn shop_3", "tp Alice 9 64 0",
-                "chat Alice /merchant delete", "entities", "tp Alice 11 64 0", "chat Alice /merchant delete");
-        assertTrue(out.contains("[Alice] Deleted merchant NPC (shop_3)"), out);
-        assertTrue(out.contains("[host] 0 NPC(s)"), out);
-        assertTrue(out.contains("[Alice] No merchant within 10 blocks!"), out);
+        String out = server.run("join Alice", "op Alice", "chat Alice /merchant spawn shop_3", "tp Alice 11 64 0",
+                "chat Alice /merchant delete", "entities", "tp Alice 9 64 0", "chat Alice /merchant delete", "entities");
+        assertTrue(out.contains("[Alice] No merchant within 10 blocks!") && out.contains("[host] 1 NPC(s)"), out);
+        assertTrue(out.contains("[Alice] Deleted merchant NPC (shop_3)") && out.contains("[host] 0 NPC(s)"), out);
         assertTrue(server.json("config.json").getAsJsonObject("merchants").has("shop_3"));
         assertEquals("[]", Files.readString(server.file("data/merchants.json")).trim());
     }
@@ -151,13 +150,13 @@ class MerchantJobsTest {
     @Test
     void reloadReadsTheEditedConfigAndDropsPendingConfirmations() throws Exception {
         Server server = new Server("j20");
-        server.config(c -> {
-            c.getAsJsonObject("merchants").remove("shop_10");
-            c.add("paidCommands", com.google.gson.JsonParser.parseString("{\"money\": {\"cost\": 1}}"));
-        });
-        String out = server.run("join Alice", "join Bob", "op Alice", "chat Bob /money", "chat Alice /merchant reload", "chat Bob /confirm");
-        assertTrue(out.contains("[Alice] Config reloaded! 10 shops, 1 paid commands."), out);
+        server.config(c -> c.add("paidCommands", com.google.gson.JsonParser.parseString("{\"money\": {\"cost\": 1}}")));
+        String out = server.run(new String[]{"join Alice", "join Bob", "op Alice", "chat Bob /money", "chat Alice /merchant list"},
+                "shop_1 - Shop 1 (",
+                c -> c.getAsJsonObject("merchants").getAsJsonObject("shop_1").addProperty("displayName", "Bakery"),
+                "chat Alice /merchant reload", "chat Alice /merchant list", "chat Bob /confirm");
         assertTrue(out.contains("[Bob] money costs 1 G."), out);
+        assertTrue(out.contains("shop_1 - Bakery ("), out);
         assertTrue(out.contains("[Bob] Nothing to confirm!"), out);
     }
 }

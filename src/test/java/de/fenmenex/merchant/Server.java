@@ -6,7 +6,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,15 +32,28 @@ final class Server {
 
     /** Feeds the lines to a new console, then end of input (stop); returns all it printed. */
     String run(String... lines) throws Exception {
+        return run(lines, null, null);
+    }
+
+    /** As run, but once the console has printed {@code printed}, edits config.json, then feeds the rest. */
+    String run(String[] first, String printed, Consumer<JsonObject> edit, String... rest) throws Exception {
+        Path out = dir.resolve("console.out");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.Console")
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        long deadline = System.currentTimeMillis() + 60_000;
+        try (PrintStream in = new PrintStream(process.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            for (String line : first) in.println(line);
+            while (printed != null && !Files.readString(out).contains(printed) && process.isAlive()
+                    && System.currentTimeMillis() < deadline) Thread.sleep(20);
+            if (edit != null) config(edit);
+            for (String line : rest) in.println(line);
         }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
-        return out;
+        if (!process.waitFor(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+            process.destroyForcibly().waitFor();
+            throw new AssertionError("the console did not stop within 60 s\n" + Files.readString(out));
+        }
+        return Files.readString(out);
     }
 
     Path file(String name) {

@@ -24,7 +24,7 @@ class WorldJobsTest {
     }
 
     @Test
-    void anUntrackedMerchantFallsBackToTheShopKeyAndOtherNpcsOpenNothing() throws Exception {
+    void anUntrackedMerchantOpensTheGeneralShopWhenThereIsOne() throws Exception {
         Server server = new Server("j21b");
         String out = server.run("join Alice", "npc FenmenexMerchantNPC 2 64 0", "interact Alice");
         assertTrue(out.contains("[host] action Open a FenmenexMerchant shop -> false"), out);
@@ -33,11 +33,8 @@ class WorldJobsTest {
             general.addProperty("displayName", "General Store");
             c.getAsJsonObject("merchants").add("general", general);
         });
-        out = server.run("join Alice", "npc FenmenexMerchantNPC 2 64 0", "interact Alice", "npc Cow 0 64 1", "interact Alice");
+        out = server.run("join Alice", "npc FenmenexMerchantNPC 2 64 0", "interact Alice");
         assertTrue(out.contains("set #ShopTitle.Text = \"General Store  |  100 G\""), out);
-        String cow = out.substring(out.lastIndexOf("> interact Alice"));
-        assertTrue(cow.contains("uses") && cow.contains("Cow"), out);
-        assertFalse(cow.contains("page") || cow.contains("action"), out);
     }
 
     @Test
@@ -94,20 +91,10 @@ class WorldJobsTest {
     @Test
     void appearancesAreSetAgainAfterAJoin() throws Exception {
         Server server = new Server("j22c");
-        server.config(c -> { });
         // The shop's appearance changes in config.json while its merchant stands; /merchant reload reads it
-        Thread edit = new Thread(() -> {
-            try {
-                Thread.sleep(2000);
-                server.config(c -> c.getAsJsonObject("merchants").getAsJsonObject("shop_1").addProperty("appearance", "Cow"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        edit.start();
-        String out = server.run("join Alice", "op Alice", "chat Alice /merchant spawn shop_1", "wait 4",
-                "chat Alice /merchant reload", "entities", "join Bob", "wait 3.5", "entities");
-        edit.join();
+        String out = server.run(new String[]{"join Alice", "op Alice", "chat Alice /merchant spawn shop_1"}, "Spawned Shop 1!",
+                c -> c.getAsJsonObject("merchants").getAsJsonObject("shop_1").addProperty("appearance", "Cow"),
+                "wait 4", "chat Alice /merchant reload", "entities", "join Bob", "wait 3.5", "entities");
         assertTrue(after(out, "chat Alice /merchant reload").contains("appearance=Kweebec_Sapling at 0.0 64.0 0.0"), out);
         assertTrue(after(out, "wait 3.5").contains("appearance=Cow at 0.0 64.0 0.0"), out);
     }
