@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the Hytale server: permissions per player; "*" (an operator) grants every one. */
+/** Stand-in for the Hytale server: permissions per player; an operator holds "*". */
 public class PermissionsModule {
     private static final PermissionsModule INSTANCE = new PermissionsModule();
     private final Map<UUID, Set<String>> granted = new ConcurrentHashMap<>();
@@ -15,8 +15,7 @@ public class PermissionsModule {
     }
 
     public boolean hasPermission(UUID uuid, String permission) {
-        Set<String> own = granted.getOrDefault(uuid, Set.of());
-        return own.contains("*") || own.contains(permission);
+        return granted.getOrDefault(uuid, Set.of()).contains(permission);
     }
 
     public void addPermission(UUID uuid, String permission) {

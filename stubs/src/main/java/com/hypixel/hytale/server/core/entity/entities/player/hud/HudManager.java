@@ -4,7 +4,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 /** Stand-in for the Hytale server: shows a player's custom HUDs. */
 public class HudManager {
-
     public void addCustomHud(PlayerRef playerRef, CustomUIHud hud) {
         hud.show();
     }
