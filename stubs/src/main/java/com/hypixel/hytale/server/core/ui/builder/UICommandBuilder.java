@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,7 +106,7 @@ public class UICommandBuilder {
     }
 
     private static Set<String> elements(String text) {
-        Set<String> found = new java.util.HashSet<>();
+        Set<String> found = new HashSet<>();
         Matcher m = ELEMENT.matcher(text);
         while (m.find()) found.add(m.group(1));
         return found;
