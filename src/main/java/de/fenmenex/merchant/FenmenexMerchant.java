@@ -125,6 +125,8 @@ public class FenmenexMerchant extends JavaPlugin {
     // ===== CONFIG DATA =====
 
     MerchantConfig config;
+    /** Set while config.json failed to load, so that saveConfig does not overwrite the operator's file. */
+    private boolean configLoadFailed;
 
     /**
      * Defaults that apply to any key missing from config.json.
@@ -426,6 +428,7 @@ public class FenmenexMerchant extends JavaPlugin {
         // removed from the file. Shop pages that are already open keep the MerchantType objects
         // they were built with.
         config = new MerchantConfig();
+        configLoadFailed = false;
         Path configPath = getConfigPath();
 
         // A missing file produces the example shop and the shop_1..shop_10 templates, and writes
@@ -436,8 +439,8 @@ public class FenmenexMerchant extends JavaPlugin {
         }
 
         // Values are applied as they are read. An exception part way through (bad JSON, a wrong
-        // type, a trade without itemId) keeps what was read so far, leaves the rest at defaults
-        // and rewrites nothing.
+        // type, a trade without itemId) keeps what was read so far, leaves the rest at defaults,
+        // is logged, and keeps saveConfig from writing the file until a load succeeds.
         try {
             JsonObject root = JsonParser.parseString(
                     new String(Files.readAllBytes(configPath))).getAsJsonObject();
@@ -513,7 +516,8 @@ public class FenmenexMerchant extends JavaPlugin {
             // Nachruesten einer neuen Option in einer alten config.json
             if (!root.has("killRewardFactor")) saveConfig();
         } catch (Exception e) {
-            // Config reading failed - keep defaults
+            configLoadFailed = true;
+            getLogger().atWarning().log("[FenmenexMerchant] config.json could not be read, it is not overwritten until it loads: " + e.getMessage());
         }
     }
 
@@ -559,6 +563,10 @@ public class FenmenexMerchant extends JavaPlugin {
     }
 
     private void saveConfig() {
+        if (configLoadFailed) {
+            getLogger().atWarning().log("[FenmenexMerchant] config.json not saved: it failed to load, fix it and use /merchant reload");
+            return;
+        }
         try {
             JsonObject root = new JsonObject();
 
@@ -2366,6 +2374,7 @@ public class FenmenexMerchant extends JavaPlugin {
                 context.sendMessage(Message.raw("Only operators can use this command!")); return;
             }
             plugin.loadConfig();
+            if (plugin.configLoadFailed) context.sendMessage(Message.raw("config.json has an error (see the server log) and is not overwritten until it loads!"));
             // Pending confirmations carry costs from the old config, so they are dropped and
             // players must run their command again.
             plugin.pendingPaidCommands.clear(); // reset pending confirms

@@ -159,4 +159,16 @@ class MerchantJobsTest {
         assertTrue(out.contains("shop_1 - Bakery ("), out);
         assertTrue(out.contains("[Bob] Nothing to confirm!"), out);
     }
+
+    @Test
+    void aConfigWithAnErrorIsReportedAndNotOverwritten() throws Exception {
+        Server server = new Server("j20-broken");
+        server.config(c -> { });
+        String broken = Files.readString(server.file("config.json")).replace("\"startBalance\": 100,", "\"startBalance\": 100");
+        Files.writeString(server.file("config.json"), broken);
+        String out = server.run("join Alice", "op Alice", "chat Alice /merchant reload", "chat Alice /merchant create bakery",
+                "ui Alice #TradeGrid[0] #TradeButton");
+        assertTrue(out.contains("[Alice] config.json has an error (see the server log) and is not overwritten until it loads!"), out);
+        assertEquals(broken, Files.readString(server.file("config.json")));
+    }
 }
