@@ -1575,6 +1575,12 @@ public class FenmenexMerchant extends JavaPlugin {
         private void handleSell(Ref<EntityStore> ref, Store<EntityStore> store,
                                  TradeEntry trade, int index) {
             if (trade.sellPrice <= 0) return; // Cannot be sold
+            // The credit must fit under maxBalance before the item is taken, else addBalance would
+            // refuse it after the item is gone.
+            if (plugin.getBalance(playerUuid) + trade.sellPrice > plugin.config.maxBalance) {
+                sendNotification("Cannot sell, max balance reached!");
+                return;
+            }
 
             try {
                 Player player = store.getComponent(ref, Player.getComponentType());

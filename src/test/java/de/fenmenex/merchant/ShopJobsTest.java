@@ -75,12 +75,15 @@ class ShopJobsTest {
 
     @Test
     void sellingTakesOneMatchingItemAndPays() throws Exception {
-        String out = new Server("j11").run("join Alice", "give Alice Ingredient_Bar_Iron 2", "chat Alice /shop example",
-                "ui Alice #TradeGrid[15] #TradeButton", "ui Alice #TradeGrid[16] #OutputGrid", "inv Alice", "chat Alice /money");
+        String out = new Server("j11").run("join Alice", "op Alice", "give Alice Ingredient_Bar_Iron 2", "chat Alice /shop example",
+                "ui Alice #TradeGrid[15] #TradeButton", "ui Alice #TradeGrid[16] #OutputGrid", "inv Alice", "chat Alice /money",
+                "chat Alice /money give Alice 999850", "ui Alice #TradeGrid[15] #TradeButton", "inv Alice");
         assertTrue(out.contains("[Alice] Sold Iron Bar for 35G"), out);
         assertTrue(out.contains("[Alice] You don't have this item!"), out);
         assertTrue(out.contains("slot 0: Ingredient_Bar_Iron x1"), out);
         assertTrue(out.contains("[Alice] Balance: 135 G"), out);
+        String atMax = out.substring(out.indexOf("Gave 999,850 G"));
+        assertTrue(atMax.contains("[Alice] Cannot sell, max balance reached!") && atMax.contains("slot 0: Ingredient_Bar_Iron x1"), out);
     }
 
     @Test
