@@ -189,7 +189,8 @@ public class FenmenexMerchant extends JavaPlugin {
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     /**
-     * Read by the auto-save thread while commands, pages and the packet filter write it.
+     * Read by the auto-save thread while commands, pages and the packet filter write it. The
+     * methods that read and then write a balance are synchronized, so no update is lost.
      */
     final ConcurrentHashMap<UUID, Long> balances = new ConcurrentHashMap<>();
     /**
@@ -673,7 +674,7 @@ public class FenmenexMerchant extends JavaPlugin {
         updateHud(playerUuid);
     }
 
-    public boolean addBalance(UUID playerUuid, long amount) {
+    public synchronized boolean addBalance(UUID playerUuid, long amount) {
         long current = getBalance(playerUuid);
         long newBalance = current + amount;
         // Unlike setBalance, this rejects rather than clamps. At 999,990 with max 999,999, adding
@@ -685,7 +686,7 @@ public class FenmenexMerchant extends JavaPlugin {
         return true;
     }
 
-    public boolean removeBalance(UUID playerUuid, long amount) {
+    public synchronized boolean removeBalance(UUID playerUuid, long amount) {
         long current = getBalance(playerUuid);
         // Fails with no change when the balance is below the amount. A balance exactly equal to
         // the amount goes to 0.
@@ -694,7 +695,7 @@ public class FenmenexMerchant extends JavaPlugin {
         return true;
     }
 
-    public boolean transferBalance(UUID fromUuid, UUID toUuid, long amount) {
+    public synchronized boolean transferBalance(UUID fromUuid, UUID toUuid, long amount) {
         // Zero and negative amounts are refused, so a transfer can't move money backwards.
         if (amount <= 0) return false;
         long fromBalance = getBalance(fromUuid);
