@@ -807,8 +807,8 @@ public class FenmenexMerchant extends JavaPlugin {
         int cz = chunk.getZ();
 
         // Merchants dieser Welt, deren Position in diesem Chunk liegt
-        List<MerchantNPCData> dueTmp = new ArrayList<>();
-        Set<Long> cellKeysTmp = new HashSet<>();
+        List<MerchantNPCData> due = new ArrayList<>();
+        Set<Long> cellKeys = new HashSet<>();
         for (MerchantNPCData data : merchantNPCs) {
             String wn = data.worldName != null ? data.worldName : "default";
             if (!worldName.equals(wn)) continue;
@@ -819,17 +819,14 @@ public class FenmenexMerchant extends JavaPlugin {
             // block -1 and chunk -1. Math.floor is needed for the same reason, since a plain cast
             // of -0.5 would give block 0.
             if ((bx >> 5) != cx || (bz >> 5) != cz) continue;
-            dueTmp.add(data);
+            due.add(data);
             // Packs the block column into one long, with x in the high 32 bits and z in the low
             // 32. The mask stops a negative z from sign-extending over the x half. For x = 3, z =
             // -1 the key is 0x00000003FFFFFFFF; without the mask, every x with z = -1 would give
             // -1.
-            cellKeysTmp.add(((long) bx << 32) | (bz & 0xFFFFFFFFL));
+            cellKeys.add(((long) bx << 32) | (bz & 0xFFFFFFFFL));
         }
-        if (dueTmp.isEmpty()) return;
-
-        final List<MerchantNPCData> due = dueTmp; // effectively final fuer Lambdas
-        final Set<Long> cellKeys = cellKeysTmp;
+        if (due.isEmpty()) return;
 
         // Returns before any UUID is cleared, so without a role index this chunk's merchants are
         // left as they are.
@@ -1337,10 +1334,9 @@ public class FenmenexMerchant extends JavaPlugin {
         // The player must be online, and the first world holding their entity wins.
         PlayerRef found = Universe.get().getPlayer(uuid);
         if (found == null) return false;
-        for (World w : Universe.get().getWorlds().values()) {
-            Ref<EntityStore> entRef = w.getEntityRef(uuid);
+        for (World world : Universe.get().getWorlds().values()) {
+            Ref<EntityStore> entRef = world.getEntityRef(uuid);
             if (entRef != null && entRef.isValid()) {
-                final World world = w;
                 // The HUD is built on that world's thread. true means the work was scheduled, not
                 // that it succeeded.
                 world.execute(() -> {
