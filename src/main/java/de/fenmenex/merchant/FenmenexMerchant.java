@@ -838,19 +838,19 @@ public class FenmenexMerchant extends JavaPlugin {
 
         world.execute(() -> {
             try {
-                Store<EntityStore> store0 = world.getEntityStore().getStore();
+                Store<EntityStore> store = world.getEntityStore().getStore();
 
                 // 1) Mitgeladene Merchant-Kopien an den gespeicherten Positionen entfernen
-                killMerchantGhosts(store0, cx, cz, cellKeys, roleIndex, false);
+                killMerchantGhosts(store, cx, cz, cellKeys, roleIndex, false);
 
                 // 2) Merchants in Spielernaehe spawnen, sofern ihre Section bereit ist
-                List<Vector3d> players = playerPositions(world, store0);
+                List<Vector3d> players = playerPositions(world, store);
                 for (MerchantNPCData data : due) {
                     if (!anyPlayerNear(players, data)) continue;
                     // A merchant skipped here keeps a null UUID, so the keeper spawns it once a
                     // player is within KEEP_RANGE and the section ticks.
                     if (!sectionReady(world, data)) continue; // Keeper versucht es spaeter erneut
-                    spawnMerchantNPC(data, world, store0);
+                    spawnMerchantNPC(data, world, store);
                 }
             } catch (Exception ignored) {}
         });
@@ -1302,7 +1302,7 @@ public class FenmenexMerchant extends JavaPlugin {
 
     // ===== HUD =====
 
-    private void showHud(PlayerRef playerRef, Store<EntityStore> playerStore, Ref<EntityStore> playerRefComp) {
+    private void showHud(PlayerRef playerRef, Store<EntityStore> playerStore, Ref<EntityStore> playerEntityRef) {
         try {
             long balance = getBalance(playerRef.getUuid());
             MoneyHud hud = new MoneyHud(playerRef, balance, config.currencySymbol);
@@ -1310,7 +1310,7 @@ public class FenmenexMerchant extends JavaPlugin {
             // the Player component is missing, it stays registered but is never shown.
             activeHuds.put(playerRef.getUuid(), hud);
 
-            Player playerComp = playerStore.getComponent(playerRefComp, Player.getComponentType());
+            Player playerComp = playerStore.getComponent(playerEntityRef, Player.getComponentType());
             if (playerComp != null) {
                 playerComp.getHudManager().addCustomHud(playerRef, hud);
             }
