@@ -1444,7 +1444,7 @@ public class FenmenexMerchant extends JavaPlugin {
                 String row = "#TradeGrid[" + rowIdx + "]";
                 cmd.append("#TradeGrid", "Pages/FenmenexMerchantTradeRow.ui");
                 // Set output as ItemGridSlot (like crafting page)
-                cmd.set(row + " #OutputGrid.Slots", new com.hypixel.hytale.server.core.ui.ItemGridSlot[]{
+                cmd.set(row + " #OutputGrid.Slots", new ItemGridSlot[]{
                     shopSlot(t)
                 });
                 cmd.set(row + " #OutputQuantity.Text", formatBalance(t.buyPrice) + " " + sym);
@@ -1480,7 +1480,7 @@ public class FenmenexMerchant extends JavaPlugin {
                 if (t.sellPrice <= 0) continue; // nur verkaufbare Eintraege
                 String row = "#TradeGrid[" + rowIdx + "]";
                 cmd.append("#TradeGrid", "Pages/FenmenexMerchantTradeRow.ui");
-                cmd.set(row + " #OutputGrid.Slots", new com.hypixel.hytale.server.core.ui.ItemGridSlot[]{
+                cmd.set(row + " #OutputGrid.Slots", new ItemGridSlot[]{
                     shopSlot(t)
                 });
                 cmd.set(row + " #OutputQuantity.Text", formatBalance(t.sellPrice) + " " + sym);
