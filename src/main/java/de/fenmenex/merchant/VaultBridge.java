@@ -30,7 +30,7 @@ final class VaultBridge {
      * Holds the provider only after registration succeeds, so unregister does nothing when
      * registration failed.
      */
-    private static Object vaultEconomyProvider;
+    private static Economy vaultEconomyProvider;
 
     /**
      * Any exception during construction or registration leaves vaultEconomyProvider null.
@@ -49,7 +49,7 @@ final class VaultBridge {
         try {
             // Clearing the field after unregistering makes repeated calls harmless.
             if (vaultEconomyProvider != null) {
-                VaultUnlocked.services().unregister((Economy) vaultEconomyProvider);
+                VaultUnlocked.services().unregister(vaultEconomyProvider);
                 vaultEconomyProvider = null;
             }
         } catch (Exception ignored) {
